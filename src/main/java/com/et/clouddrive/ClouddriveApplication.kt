@@ -6,6 +6,10 @@ import java.util.Date
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.boot.SpringApplication
+import org.springframework.boot.autoconfigure.SpringBootApplication
+
+@SpringBootApplication
+class ClouddriveApplication
 
 private val logger: Logger = LoggerFactory.getLogger(FileService::class.java)
 

@@ -1,0 +1,5 @@
+package com.et.clouddrive.model.aliyun
+
+class AliyunFileList {
+    var items: List<Item>? = null
+}

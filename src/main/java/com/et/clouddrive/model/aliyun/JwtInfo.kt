@@ -1,0 +1,5 @@
+package com.et.clouddrive.model.aliyun
+
+class JwtInfo {
+    var exp: Long = 0
+}

@@ -1,0 +1,5 @@
+package com.et.clouddrive.model.aliyun
+
+class VideoPreviewMetadata {
+    var duration: String? = null
+}
