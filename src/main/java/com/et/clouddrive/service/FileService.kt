@@ -11,13 +11,16 @@ import java.util.Base64
 import java.util.Date
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Service
 
 @Service
 class FileService : IFileService {
 
-    private val aliyunFileListUrl: String = "https://api.aliyundrive.com/v2/file/list"
-    private val aliyunRefreshTokenUrl: String = "https://websv.aliyundrive.com/token/refresh"
+    @Value("\${aliyun.file-list-url:https://api.aliyundrive.com/v2/file/list}")
+    private lateinit var aliyunFileListUrl: String
+    @Value("\${aliyun.refresh-token-url:https://websv.aliyundrive.com/token/refresh}")
+    private lateinit var aliyunRefreshTokenUrl: String
     private val logger: Logger = LoggerFactory.getLogger(FileService::class.java)
     private var dataBuf = AliyunFileList()
 
