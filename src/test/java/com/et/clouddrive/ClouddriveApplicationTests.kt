@@ -17,6 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.SpringApplication
 import org.springframework.boot.SpringApplicationRunListener
 import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.boot.test.web.client.TestRestTemplate
 import org.springframework.context.ConfigurableApplicationContext
 import org.springframework.scheduling.config.ScheduledTaskHolder
 import org.springframework.test.context.DynamicPropertyRegistry
@@ -46,6 +47,8 @@ class DriveTest {
     lateinit var fileService: IFileService
     @Autowired
     lateinit var task: RefreshTokenTask
+    @Autowired
+    lateinit var rest: TestRestTemplate
 
     companion object {
         private val folder: File = Files.createTempDirectory("drive").toFile()
@@ -127,5 +130,11 @@ class DriveTest {
         task.refreshToken()
         assertNotEquals(nearToken, TokenConfig.token)
         assertEquals(entries(), names(fileService.getList()))
+    }
+
+    @Test
+    fun listIsServedFromTheCache() {
+        assertEquals(entries(), names(rest.getForObject("/list", AliyunFileList::class.java)))
+        withWrongTokens { assertEquals(entries(), names(rest.getForObject("/list", AliyunFileList::class.java))) }
     }
 }
