@@ -35,11 +35,12 @@ public class AliyunDrive {
             File[] files = folder.listFiles();
             Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
             String limit = field(body, "limit");
+            int count = limit == null ? files.length : Math.min(files.length, Integer.parseInt(limit));
+            String ids = "{\"drive_id\":\"" + field(body, "drive_id") + "\",\"parent_file_id\":\"" + field(body, "parent_file_id");
             StringJoiner items = new StringJoiner(",", "{\"items\":[", "]}");
-            for (int i = 0; i < files.length && (limit == null || i < Integer.parseInt(limit)); i++) {
+            for (int i = 0; i < count; i++) {
                 File file = files[i];
-                items.add("{\"drive_id\":\"" + field(body, "drive_id") + "\",\"parent_file_id\":\"" + field(body, "parent_file_id")
-                        + "\",\"file_id\":\"" + UUID.nameUUIDFromBytes(file.getName().getBytes(StandardCharsets.UTF_8))
+                items.add(ids + "\",\"file_id\":\"" + UUID.nameUUIDFromBytes(file.getName().getBytes(StandardCharsets.UTF_8))
                         + "\",\"name\":\"" + file.getName().replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"type\":\"" + (file.isDirectory() ? "folder" : "file")
                         + "\",\"size\":" + (file.isDirectory() ? 0 : file.length())
                         + ",\"updated_at\":\"" + Instant.ofEpochMilli(file.lastModified()) + "\"}");
