@@ -16,8 +16,8 @@ private val logger: Logger = LoggerFactory.getLogger(FileService::class.java)
 fun main(args: Array<String>) {
 	SpringApplication.run(ClouddriveApplication::class.java, *args)
 	logger.info("now time: ${Date().time/1000}")
-	TokenConfig.token = System.getProperty("token")
-	TokenConfig.refreshToken = System.getProperty("refreshToken")
+	TokenConfig.token = System.getProperty("token", "")
+	TokenConfig.refreshToken = System.getProperty("refreshToken", "")
 	logger.info("token set: ${TokenConfig.token.isNotEmpty()}")
 	logger.info("refresh-token set: ${TokenConfig.refreshToken.isNotEmpty()}")
 }

@@ -24,6 +24,7 @@ class FileService : IFileService {
     private val logger: Logger = LoggerFactory.getLogger(FileService::class.java)
     private var dataBuf = AliyunFileList()
 
+    @Synchronized
     override fun getFileList() : AliyunFileList {
         var result: String? = HttpUtil.postGetList(aliyunFileListUrl, "{\"limit\":50,\"marker\":null,\"drive_id\":\"358447\",\"parent_file_id\":\"5fb9e7e8ae205d4c0a4e4305b6609f1f9dce5a92\",\"image_thumbnail_process\":\"image/resize,w_160/format,jpeg\",\"image_url_process\":\"image/resize,w_1920/format,jpeg\",\"video_thumbnail_process\":\"video/snapshot,t_0,f_jpg,w_300\",\"fields\":\"*\",\"order_by\":\"updated_at\",\"order_direction\":\"DESC\"}", TokenConfig.token)
         if (result.isNullOrEmpty() || !result.contains("items")) {
@@ -42,10 +43,11 @@ class FileService : IFileService {
                     )
             }
         }
-        dataBuf = JSON.parseObject(result, AliyunFileList::class.java)
+        dataBuf = JSON.parseObject(result, AliyunFileList::class.java) ?: dataBuf
         return dataBuf
     }
 
+    @Synchronized
     override fun getToken() {
         logger.info("getting the file list")
         logger.info("now refresh-token set: ${TokenConfig.refreshToken.isNotEmpty()}")
