@@ -80,8 +80,4 @@ class FileService : IFileService {
         return dataBuf
     }
 
-    override fun toString(): String {
-        return super.toString()
-    }
-
 }
